@@ -19,8 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
 
-import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What an app supplies: an Activity with a RecyclerView and a LinearLayoutManager, and a
@@ -30,14 +30,21 @@ import static android.os.Looper.getMainLooper;
 public class ListHost {
     public static final int ROW_TYPE = 1;
 
-    public final RowAdapter adapter = new RowAdapter();
+    public final RowAdapter adapter;
     public final RecyclerView recyclerView;
 
     public ListHost() {
+        this(new RowAdapter());
+    }
+
+    public ListHost(RowAdapter adapter) {
+        this.adapter = adapter;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         recyclerView = new RecyclerView(activity);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
+        // Without item animations, the rows shown are those of the last layout.
+        recyclerView.setItemAnimator(null);
         activity.setContentView(recyclerView);
         settle();
     }
@@ -52,11 +59,12 @@ public class ListHost {
 
     /** Settles until the condition holds, as the main thread would while a load runs elsewhere. */
     public void settleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 500; i++) {
             settle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+        throw new AssertionError("timed out");
     }
 
     /** Scrolls as a user would, then lets the scroll settle. */
@@ -65,37 +73,40 @@ public class ListHost {
         settle();
     }
 
-    /** The texts of the rows the RecyclerView shows, in order, with "progress" for the progress row. */
+    /** What the rows the RecyclerView shows hold, in order: a text row's text, else its view's class. */
     public List<String> shown() {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
-            rows.add(child instanceof TextView ? ((TextView) child).getText().toString() : "progress");
+            rows.add(child instanceof TextView ? ((TextView) child).getText().toString() : child.getClass().getSimpleName());
         }
         return rows;
     }
 
     /**
-     * An app's LoadMoreListener: each call waits until the test opens the gate, then returns what
-     * next gives, numbered pages of 20 by default.
+     * An app's LoadMoreListener: each call takes what next gives, numbered pages of 20 by default,
+     * and returns it once the test opens the gate.
      */
     public static class Pages implements LoadMoreListener<String> {
         public final Semaphore gate = new Semaphore(0);
         public final AtomicInteger calls = new AtomicInteger();
         public volatile Thread thread;
-        public Callable<Collection<String>> next = () -> {
+        public volatile Callable<Collection<String>> next = () -> page(calls.get());
+
+        public static List<String> page(int number) {
             List<String> page = new ArrayList<>();
-            for (int i = 1; i <= 20; i++) page.add("Item " + ((calls.get() - 1) * 20 + i));
+            for (int i = 1; i <= 20; i++) page.add("Item " + ((number - 1) * 20 + i));
             return page;
-        };
+        }
 
         @Override
         public Collection<String> onLoadMore() {
             calls.incrementAndGet();
             thread = Thread.currentThread();
+            Callable<Collection<String>> result = next;
+            gate.acquireUninterruptibly();
             try {
-                gate.acquire();
-                return next.call();
+                return result.call();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
