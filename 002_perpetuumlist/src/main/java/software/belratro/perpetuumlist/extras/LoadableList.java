@@ -91,6 +91,13 @@ public class LoadableList<E> extends ArrayList<E> implements Loadable<E> {
         this.loadMoreListener = loadMoreListener;
     }
 
+    /**
+     * Sets the value hasMore() takes after clear(). With true, the emptied list can load again.
+     */
+    public void setLoadOnClear(boolean loadOnClear) {
+        this.loadOnClear = loadOnClear;
+    }
+
     @Override
     public boolean add(E object) {
         // Size is taken before adding, because it is the new item's index.
@@ -180,8 +187,7 @@ public class LoadableList<E> extends ArrayList<E> implements Loadable<E> {
             loadTask = null;
         }
         setLoading(false);
-        // loadOnClear has no setter in this class. After clear(), hasMore() is false until
-        // setHasMore(true) is called.
+        // Afterwards hasMore() is what setLoadOnClear gave, false by default.
         hasMore = loadOnClear;
 
         // Size is captured before clearing so that the whole removed range can be reported.
