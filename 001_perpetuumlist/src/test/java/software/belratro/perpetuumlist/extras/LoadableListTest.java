@@ -33,9 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadableListTest {
-    private ListHost host;
-    private ListHost.Pages pages;
-    private LoadableList<String> list;
+    protected ListHost host;
+    protected ListHost.Pages pages;
+    protected LoadableList<String> list;
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +56,11 @@ public class LoadableListTest {
         pages.gate.release(100);
     }
 
+    /** Loading ends before the page lands, so the progress row goes from right after the old items. */
+    protected List<String> loadingChangesOfTheSecondPage() {
+        return Arrays.asList("true at 20", "false at 20");
+    }
+
     @Test
     public void scrollingNearTheEndLoadsTheNextPageWhileAProgressRowShows() throws Exception {
         List<String> loadingChanges = new ArrayList<>();
@@ -71,7 +76,7 @@ public class LoadableListTest {
 
         pages.gate.release();
         host.settleUntil(() -> !list.isLoading());
-        assertEquals(Arrays.asList("true at 20", "false at 20"), loadingChanges);
+        assertEquals(loadingChangesOfTheSecondPage(), loadingChanges);
         assertEquals(2, pages.calls.get());
         assertEquals(40, host.adapter.getItemCount());
         host.scroll(10000);

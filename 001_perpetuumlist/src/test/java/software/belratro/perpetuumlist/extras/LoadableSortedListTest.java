@@ -24,9 +24,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadableSortedListTest {
-    private ListHost host;
-    private ListHost.Pages pages;
-    private LoadableSortedList<String> list;
+    protected ListHost host;
+    protected ListHost.Pages pages;
+    protected LoadableSortedList<String> list;
 
     @Before
     public void setUp() {

@@ -1,0 +1,91 @@
+package software.belratro.perpetuumlist.extras;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import software.belratro.perpetuumlist.ListHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * The 001 part's tests, run here against this part's own LoadingAdapter, LoadableList and
+ * LoadOnScrollListener, which stand first on this module's class path; overridden where this
+ * earlier form differs.
+ */
+public class LoadableList002Test extends LoadableListTest {
+    @Before
+    @Override
+    public void setUp() throws Exception {
+        host = new ListHost();
+        pages = new ListHost.Pages();
+        list = new LoadableList<>(host.adapter, pages);
+        host.adapter.items = list::get;
+        host.adapter.setLoadable(list);
+        pages.gate.release();
+        list.loadMore();
+        host.settleUntil(() -> list.size() == 20);
+        // The first page lands above the progress row, which keeps its place at the top of the
+        // view and so scrolls the list to its end: back to the top before scrolling can load.
+        host.recyclerView.scrollToPosition(0);
+        host.settle();
+        host.recyclerView.addOnScrollListener(new LoadOnScrollListener(list));
+    }
+
+    /** The page lands before loading ends, so the progress row goes from after the new items. */
+    @Override
+    protected List<String> loadingChangesOfTheSecondPage() {
+        return Arrays.asList("true at 20", "false at 40");
+    }
+
+    /** This part has no EndReachedListener. */
+    @Test
+    @Override
+    public void aNullEmptyOrFailedPageEndsLoading() throws Exception {
+        List<Callable<Collection<String>>> lastPages = Arrays.asList(() -> null, Collections::emptyList, () -> {
+            throw new IOException("offline");
+        });
+        for (Callable<Collection<String>> lastPage : lastPages) {
+            list.setHasMore(true);
+            pages.next = lastPage;
+            pages.gate.release();
+            list.loadMore();
+            host.settleUntil(() -> !list.isLoading());
+            assertFalse(list.hasMore());
+        }
+        host.scroll(1000);
+        assertEquals(4, pages.calls.get());
+        assertEquals(20, list.size());
+    }
+
+    @Test
+    public void anAdapterOverridingOnlyTheDeprecatedHolderMethodShowsTheProgressRow() {
+        ListHost old = new ListHost(new ListHost.RowAdapter() {
+            @Override
+            protected RecyclerView.ViewHolder getProgressViewHolder(ViewGroup parent) {
+                return super.onCreateProgressViewHolder(parent);
+            }
+
+            @Override
+            protected RecyclerView.ViewHolder onCreateProgressViewHolder(ViewGroup parent) {
+                return null;
+            }
+        });
+        LoadableList<String> other = new LoadableList<>(old.adapter, Collections.singletonList("other"), pages);
+        old.adapter.items = other::get;
+        old.adapter.setLoadable(other);
+        other.loadMore();
+        old.settle();
+        assertEquals(Arrays.asList("other", "ProgressBar"), old.shown());
+    }
+}
