@@ -103,6 +103,12 @@ public class LoadableListTest {
     public void aNullEmptyOrFailedPageEndsLoading() throws Exception {
         List<Loadable> ended = new ArrayList<>();
         list.setEndReachedListener(ended::add);
+        endWithANullAnEmptyAndAFailedPage();
+        assertEquals(Arrays.asList(list, list, list), ended);
+    }
+
+    /** Each of those pages ends loading, and scrolling afterwards loads nothing. */
+    protected void endWithANullAnEmptyAndAFailedPage() throws Exception {
         List<Callable<Collection<String>>> lastPages = Arrays.asList(() -> null, Collections::emptyList, () -> {
             throw new IOException("offline");
         });
@@ -114,7 +120,6 @@ public class LoadableListTest {
             host.settleUntil(() -> !list.isLoading());
             assertFalse(list.hasMore());
         }
-        assertEquals(Arrays.asList(list, list, list), ended);
         host.scroll(1000);
         assertEquals(4, pages.calls.get());
         assertEquals(20, list.size());

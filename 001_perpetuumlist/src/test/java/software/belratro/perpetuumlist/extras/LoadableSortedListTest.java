@@ -62,11 +62,17 @@ public class LoadableSortedListTest {
 
     @Test
     public void pagesLandSortedUntilANullPageEndsLoading() throws Exception {
+        List<Loadable> ended = new ArrayList<>();
+        list.setEndReachedListener(ended::add);
+        loadUntilANullPage();
+        assertEquals(Collections.singletonList(list), ended);
+    }
+
+    /** Two pages land in order, the second replacing b1, then a null page ends loading. */
+    protected void loadUntilANullPage() throws Exception {
         Iterator<Collection<String>> results = Arrays.<Collection<String>>asList(
                 Arrays.asList("c1", "a1", "b1"), Arrays.asList("b2", "d1"), null).iterator();
         pages.next = results::next;
-        List<Loadable> ended = new ArrayList<>();
-        list.setEndReachedListener(ended::add);
         pages.gate.release(3);
         // Too few rows to scroll: asks for more, as a "more" button would, while there is more.
         host.settleUntil(() -> {
@@ -75,7 +81,6 @@ public class LoadableSortedListTest {
         });
         assertEquals(Arrays.asList("a1", "b2", "c1", "d1"), host.shown());
         assertEquals("[a1, b2, c1, d1]", list.toString());
-        assertEquals(Collections.singletonList(list), ended);
         assertEquals(3, pages.calls.get());
     }
 

@@ -6,17 +6,13 @@ import android.view.ViewGroup;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import software.belratro.perpetuumlist.ListHost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 /**
  * The 001 part's tests, run here against this part's own LoadingAdapter, LoadableList and
@@ -52,20 +48,7 @@ public class LoadableList002Test extends LoadableListTest {
     @Test
     @Override
     public void aNullEmptyOrFailedPageEndsLoading() throws Exception {
-        List<Callable<Collection<String>>> lastPages = Arrays.asList(() -> null, Collections::emptyList, () -> {
-            throw new IOException("offline");
-        });
-        for (Callable<Collection<String>> lastPage : lastPages) {
-            list.setHasMore(true);
-            pages.next = lastPage;
-            pages.gate.release();
-            list.loadMore();
-            host.settleUntil(() -> !list.isLoading());
-            assertFalse(list.hasMore());
-        }
-        host.scroll(1000);
-        assertEquals(4, pages.calls.get());
-        assertEquals(20, list.size());
+        endWithANullAnEmptyAndAFailedPage();
     }
 
     @Test
