@@ -44,10 +44,14 @@ public class LoadableListTest {
         list = new LoadableList<>(host.adapter, pages);
         host.adapter.items = list::get;
         host.adapter.setLoadable(list);
-        host.recyclerView.addOnScrollListener(new LoadOnScrollListener(list));
         pages.gate.release();
         list.loadMore();
         host.settleUntil(() -> list.size() == 20);
+        // In the 002 part, which runs these tests too, the first page lands above the progress
+        // row, which keeps its place at the top of the view and so scrolls the list to its end.
+        host.recyclerView.scrollToPosition(0);
+        host.settle();
+        host.recyclerView.addOnScrollListener(new LoadOnScrollListener(list));
     }
 
     @After

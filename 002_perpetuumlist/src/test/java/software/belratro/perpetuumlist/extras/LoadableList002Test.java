@@ -3,7 +3,6 @@ package software.belratro.perpetuumlist.extras;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -20,24 +19,6 @@ import static org.junit.Assert.assertEquals;
  * earlier form differs.
  */
 public class LoadableList002Test extends LoadableListTest {
-    @Before
-    @Override
-    public void setUp() throws Exception {
-        host = new ListHost();
-        pages = new ListHost.Pages();
-        list = new LoadableList<>(host.adapter, pages);
-        host.adapter.items = list::get;
-        host.adapter.setLoadable(list);
-        pages.gate.release();
-        list.loadMore();
-        host.settleUntil(() -> list.size() == 20);
-        // The first page lands above the progress row, which keeps its place at the top of the
-        // view and so scrolls the list to its end: back to the top before scrolling can load.
-        host.recyclerView.scrollToPosition(0);
-        host.settle();
-        host.recyclerView.addOnScrollListener(new LoadOnScrollListener(list));
-    }
-
     /** The page lands before loading ends, so the progress row goes from after the new items. */
     @Override
     protected List<String> loadingChangesOfTheSecondPage() {
