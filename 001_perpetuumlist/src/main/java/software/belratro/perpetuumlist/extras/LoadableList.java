@@ -20,8 +20,8 @@ public class LoadableList<E> extends ArrayList<E> implements Loadable<E> {
     protected RecyclerView.Adapter adapter;
 
     /**
-     * Starts true so the first scroll can load; set false by a null or empty result, and by clear
-     * unless loadOnClear is set.
+     * Starts true so the first scroll can load; set false by a null or empty result, by a failed
+     * load, and by clear unless loadOnClear is set.
      */
     protected boolean hasMore = true;
     protected boolean loading = false;
@@ -286,6 +286,8 @@ public class LoadableList<E> extends ArrayList<E> implements Loadable<E> {
     }
 
     private class LoadTask extends AsyncTask<Void, Void, Collection<E>> {
+        private boolean failed;
+
         @Override
         protected void onPreExecute() {
             setLoading(true);
@@ -298,11 +300,12 @@ public class LoadableList<E> extends ArrayList<E> implements Loadable<E> {
             if (isCancelled()) return null;
             Collection<E> resultList = null;
             try {
-                // Runs off the main thread; any exception is logged and treated as a null result,
-                // which ends loading in addLoaded.
+                // Runs off the main thread; any exception is logged and ends loading, but is not
+                // reported to the end listener as the end of the list.
                 resultList = loadMoreListener.onLoadMore();
             } catch (Exception e) {
                 Logger.error("Loading more finished with error!", e);
+                failed = true;
             }
             if (isCancelled()) return null;
             return resultList;
@@ -319,7 +322,11 @@ public class LoadableList<E> extends ArrayList<E> implements Loadable<E> {
             // equals the old size.
             loadTask = null;
             setLoading(false);
-            addLoaded(result);
+            if (failed) {
+                hasMore = false;
+            } else {
+                addLoaded(result);
+            }
         }
     }
 }

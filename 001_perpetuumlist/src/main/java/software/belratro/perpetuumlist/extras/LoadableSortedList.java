@@ -17,8 +17,8 @@ public class LoadableSortedList<E> extends SortedList<E> implements Loadable<E> 
     protected LoadMoreListener<E> loadMoreListener;
     protected EndReachedListener endReachedListener;
     /**
-     * Starts true so the first scroll can load; set false by a null or empty result, and by clear
-     * unless loadOnClear is set.
+     * Starts true so the first scroll can load; set false by a null or empty result, by a failed
+     * load, and by clear unless loadOnClear is set.
      */
     protected boolean hasMore = true;
 
@@ -195,6 +195,8 @@ public class LoadableSortedList<E> extends SortedList<E> implements Loadable<E> 
     }
 
     private class LoadTask extends AsyncTask<Void, Void, Collection<E>> {
+        private boolean failed;
+
         @Override
         protected void onPreExecute() {
             setLoading(true);
@@ -207,11 +209,12 @@ public class LoadableSortedList<E> extends SortedList<E> implements Loadable<E> 
             if (isCancelled()) return null;
             Collection<E> resultList = null;
             try{
-                // Runs off the main thread; any exception is logged and treated as a null result,
-                // which ends loading in addLoaded.
+                // Runs off the main thread; any exception is logged and ends loading, but is not
+                // reported to the end listener as the end of the list.
                 resultList = loadMoreListener.onLoadMore();
             } catch (Exception e) {
                 Logger.error("Loading more finished with error!", e);
+                failed = true;
             }
             if(isCancelled()) return null;
             return resultList;
@@ -228,7 +231,11 @@ public class LoadableSortedList<E> extends SortedList<E> implements Loadable<E> 
             // equals the old size.
             loadTask = null;
             setLoading(false);
-            addLoaded(result);
+            if (failed) {
+                hasMore = false;
+            } else {
+                addLoaded(result);
+            }
         }
     }
 }

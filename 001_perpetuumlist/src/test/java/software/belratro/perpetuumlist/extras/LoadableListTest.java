@@ -108,7 +108,8 @@ public class LoadableListTest {
         List<Loadable> ended = new ArrayList<>();
         list.setEndReachedListener(ended::add);
         endWithANullAnEmptyAndAFailedPage();
-        assertEquals(Arrays.asList(list, list, list), ended);
+        // A failed page is not the end of the list.
+        assertEquals(Arrays.asList(list, list), ended);
     }
 
     /** Each of those pages ends loading, and scrolling afterwards loads nothing. */

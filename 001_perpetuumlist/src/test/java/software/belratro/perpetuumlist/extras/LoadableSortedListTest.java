@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -65,6 +66,13 @@ public class LoadableSortedListTest {
         List<Loadable> ended = new ArrayList<>();
         list.setEndReachedListener(ended::add);
         loadUntilANullPage();
+        // A failed page ends loading too, but is not the end of the list.
+        pages.next = () -> {
+            throw new IOException("offline");
+        };
+        pages.gate.release();
+        list.loadMore();
+        host.settleUntil(() -> !list.isLoading());
         assertEquals(Collections.singletonList(list), ended);
     }
 
