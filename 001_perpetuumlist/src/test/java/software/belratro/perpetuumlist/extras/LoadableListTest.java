@@ -99,8 +99,8 @@ public class LoadableListTest {
         host.recyclerView.setLayoutManager(new LinearLayoutManager(host.recyclerView.getContext()));
         host.settle();
         host.scroll(300);
-        // The last visible row is 15: 20 <= 15 + 5.
-        assertEquals(2, pages.calls.get());
+        // The last visible row is 15: 20 <= 15 + 5. The load runs on another thread.
+        host.settleUntil(() -> pages.calls.get() == 2);
     }
 
     @Test
@@ -164,8 +164,9 @@ public class LoadableListTest {
         host.scroll(1000);
         host.scroll(100);
         assertTrue(host.shown().contains("ProgressBar"));
+        // Once begun, the cancelled load still returns its page.
+        host.settleUntil(() -> pages.calls.get() == 2);
         list.clear();
-        // The cancelled load still returns its page.
         pages.gate.release();
         host.settle();
         assertEquals(Collections.emptyList(), host.shown());
